@@ -400,18 +400,18 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
 	    		// If the service already uses another cache file, that file is saved first and
 	    		// this one is recorded as pending. If it already uses this file, the pending name
 	    		// is cleared. If it uses none, this file is loaded directly.
-	    		if (cache.cacheFilename != null
-	    			&& cache.cacheFilename.length() != 0)
+	    		if (cache.fileName != null
+	    			&& cache.fileName.length() != 0)
 	    		{
 	    			// Another cache file is in use
-	    			if (!filename.equals(cache.cacheFilename))
+	    			if (!filename.equals(cache.fileName))
 	    			{
-	    				cache.pendingFilename = filename;
-	    				cache.saveCache(cache.cacheFilename);
+	    				cache.pendingFileName = filename;
+	    				cache.saveCache(cache.fileName);
 	    			}
 	    			else
 	    			{
-	    				cache.pendingFilename = "";
+	    				cache.pendingFileName = "";
 	    			}
 	    		}
 	    		else
@@ -2341,12 +2341,12 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
 					{
 						AudioCacheService service = cacheService;
 						String uri = selectedItem.uri;
-						if (service.cacheList != null
+						if (service.cache != null
 							&& uri != null
 							&& uri.length() > 0)
 						{
 							CacheItem.State cacheState
-								= service.cacheList.getState(uri);
+								= service.cache.getState(uri);
 							if (cacheState != CacheItem.State.QUEUED
 								&& cacheState == CacheItem.State.DOWNLOADING)
 							{
