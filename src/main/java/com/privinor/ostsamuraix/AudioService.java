@@ -109,18 +109,32 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		{
 			if (playlist != null)
 			{
-				play(playlist.previous());
+				moveTo(playlist.previous());
 			}
 		}
 		else if (getNextAction().equals(action))
 		{
 			if (playlist != null)
 			{
-				play(playlist.advance(Playlist.AdvanceSource.MANUAL));
+				moveTo(playlist.advance(Playlist.AdvanceSource.MANUAL));
 			}
 		}
 
 		return START_NOT_STICKY;
+	}
+
+	/** Plays the track the user moved to; with no playback it is only selected, and the clients
+	 * are told so they show the new selection. */
+	private void moveTo(int index)
+	{
+		if (state == PlaybackState.Stopped)
+		{
+			setState(state);
+		}
+		else
+		{
+			play(index);
+		}
 	}
 
 	/** Prepares the track at the index, or the first one in play order if the index is invalid,

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -19,8 +20,8 @@ import java.net.URLConnection;
 
 /**
  * Sets a track as the ringtone, notification sound or alarm sound: copies it to the matching
- * public folder of external storage, adds it to MediaStore as that kind of sound and makes it the
- * default. Broadcasts RINGTONE_SET when done, or ERROR.
+ * public folder of external storage (Ringtones, Notifications or Alarms), adds it to MediaStore
+ * as that kind of sound and makes it the default. Broadcasts RINGTONE_SET when done, or ERROR.
  */
 public class SetRingtoneService extends IntentService
 {
@@ -44,11 +45,9 @@ public class SetRingtoneService extends IntentService
 		action = "com.privinor.ostsamuraix.SetRingtoneService.ERROR";
 		try
 		{
-			File file;
 			Uri uri;
 
-			file = copyTrack(item, folder, type);
-			uri = addToMediaStore(file, item.title, type);
+			uri = copyTrack(item, folder, type);
 			if (uri != null)
 			{
 				RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
@@ -66,18 +65,23 @@ public class SetRingtoneService extends IntentService
 		sendBroadcast(result);
 	}
 
-	/** Copies the track to the public folder for its type of sound.
+	/** Copies the track to the public folder for its type of sound and adds it to MediaStore.
 	 * @param item The track
 	 * @param folder The playlist's asset folder
 	 * @param type The RingtoneManager type
-	 * @return The copy */
-	private File copyTrack(AudioItem item, String folder, int type)
+	 * @return The copy's MediaStore URI, or null if it could not be added */
+	private Uri copyTrack(AudioItem item, String folder, int type)
 		throws IOException
 	{
 		String directory;
-		File file;
+		String name;
+		String mimeType;
+		ContentValues values;
+		ContentResolver resolver;
+		Uri uri;
 		InputStream in;
 		OutputStream out;
+		File file;
 		byte[] buffer;
 		int count;
 
@@ -93,9 +97,8 @@ public class SetRingtoneService extends IntentService
 			directory = Environment.DIRECTORY_RINGTONES;
 			break;
 		}
-		file = new File(Environment.getExternalStoragePublicDirectory(directory),
-			Uri.parse(item.uri).getLastPathSegment());
-		file.getParentFile().mkdirs();
+		name = Uri.parse(item.uri).getLastPathSegment();
+		mimeType = URLConnection.guessContentTypeFromName(name);
 
 		if (item.isAsset())
 		{
@@ -110,18 +113,49 @@ public class SetRingtoneService extends IntentService
 		}
 		try
 		{
-			out = new FileOutputStream(file);
-			try
+			values = new ContentValues();
+			values.put(MediaStore.MediaColumns.TITLE, item.title);
+			values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+			values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+			values.put(MediaStore.Audio.Media.IS_NOTIFICATION,
+				type == RingtoneManager.TYPE_NOTIFICATION);
+			values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+			values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+			resolver = getContentResolver();
+			if (Build.VERSION.SDK_INT >= 29)
 			{
-				buffer = new byte[8192];
-				while ((count = in.read(buffer)) != -1)
-				{
-					out.write(buffer, 0, count);
-				}
+				// Scoped storage: MediaStore makes the file in the folder and the copy is
+				// written through it
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				out = uri != null ? resolver.openOutputStream(uri) : null;
 			}
-			finally
+			else
 			{
-				out.close();
+				file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+				file.getParentFile().mkdirs();
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				// An earlier entry for the same file would block the new one
+				resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+					MediaStore.MediaColumns.DATA + "=?", new String[] {file.getAbsolutePath()});
+				uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				out = new FileOutputStream(file);
+			}
+			if (out != null)
+			{
+				try
+				{
+					buffer = new byte[8192];
+					while ((count = in.read(buffer)) != -1)
+					{
+						out.write(buffer, 0, count);
+					}
+				}
+				finally
+				{
+					out.close();
+				}
 			}
 		}
 		finally
@@ -129,37 +163,6 @@ public class SetRingtoneService extends IntentService
 			in.close();
 		}
 
-		return file;
-	}
-
-	/** Adds the file to MediaStore as the given kind of sound, replacing an earlier entry.
-	 * @param file The file
-	 * @param title The track's title
-	 * @param type The RingtoneManager type
-	 * @return The new entry's URI, or null */
-	private Uri addToMediaStore(File file, String title, int type)
-	{
-		ContentResolver resolver;
-		ContentValues values;
-		Uri contentUri;
-		String mimeType;
-
-		mimeType = URLConnection.guessContentTypeFromName(file.getName());
-		values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-		values.put(MediaStore.MediaColumns.TITLE, title);
-		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-		values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-		values.put(MediaStore.Audio.Media.IS_NOTIFICATION,
-			type == RingtoneManager.TYPE_NOTIFICATION);
-		values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-
-		resolver = getContentResolver();
-		contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-		resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?",
-			new String[] {file.getAbsolutePath()});
-
-		return resolver.insert(contentUri, values);
+		return uri;
 	}
 }

@@ -31,7 +31,7 @@ public class TrackMetadata
 	 * @param html The page: {@code <html><body>current,status,peak,max,unique,bitrate,song
 	 * title</body></html>}, where the song title may itself hold commas
 	 * @return The status, or the empty instance if the page is short or garbled */
-	public static TrackMetadata parse(String html)
+	static TrackMetadata parse(String html)
 	{
 		TrackMetadata metadata;
 		String[] fields;

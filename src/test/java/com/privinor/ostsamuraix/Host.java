@@ -31,8 +31,11 @@ public final class Host
 	/** The running services, by class. */
 	private static final HashMap<Class<?>, Service> services = new HashMap<>();
 
-	/** The last start ID handed to each service. */
+	/** The last start ID handed to any service. */
 	private static int startId;
+
+	/** The last start ID handed to each service. */
+	private static final HashMap<Class<?>, Integer> startIds = new HashMap<>();
 
 	private Host()
 	{
@@ -100,15 +103,17 @@ public final class Host
 
 	/** Hands a start intent to its service as Android does: onStartCommand, and for an
 	 * IntentService its onHandleIntent on the service's own thread. A service that stopped
-	 * itself is destroyed. */
+	 * itself is destroyed, and the next start creates a new one. */
 	public static void deliver(Intent intent) throws Exception
 	{
 		ComponentName component = intent.getComponent();
 		@SuppressWarnings("unchecked")
 		Class<? extends Service> serviceClass
 			= (Class<? extends Service>)Class.forName(component.getClassName());
+		destroyIfStopped(serviceClass);
 		Service service = service(serviceClass);
 		int id = ++ startId;
+		startIds.put(serviceClass, id);
 		service.onStartCommand(intent, 0, id);
 		if (service instanceof IntentService)
 		{
@@ -116,11 +121,22 @@ public final class Host
 			field.setAccessible(true);
 			shadowOf((Looper)field.get(service)).idle();
 		}
-		if (shadowOf(service).isStoppedBySelf()
-			&& (shadowOf(service).getStopSelfId() == id || !(service instanceof IntentService)))
+		destroyIfStopped(serviceClass);
+	}
+
+	/** Destroys the service if it stopped itself: stopSelf(), or stopSelf(id) with its last start
+	 * ID. */
+	private static void destroyIfStopped(Class<? extends Service> serviceClass)
+	{
+		Service service = services.get(serviceClass);
+		if (service != null && shadowOf(service).isStoppedBySelf())
 		{
-			service.onDestroy();
-			services.remove(serviceClass);
+			int stopId = shadowOf(service).getStopSelfId();
+			if (stopId == 0 || stopId == startIds.get(serviceClass))
+			{
+				service.onDestroy();
+				services.remove(serviceClass);
+			}
 		}
 	}
 }
