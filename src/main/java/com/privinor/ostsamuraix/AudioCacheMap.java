@@ -5,6 +5,8 @@ import android.os.Environment;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -181,20 +183,23 @@ public class AudioCacheMap implements AudioCache, Parcelable
 		return 0;
 	}
 
+	/** The Parcel carries the same bytes as the saved file. */
 	@Override
 	public void writeToParcel(Parcel out, int flags)
 	{
-		out.writeInt(items.size());
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
-		for (Map.Entry<String, CacheItem> entry : items.entrySet())
+		try
 		{
-			CacheItem item = entry.getValue();
-			out.writeString(entry.getKey());
-			out.writeString(item.state.name());
-			out.writeInt(item.completed ? 1 : 0);
-			out.writeString(item.path);
-			out.writeInt(item.offset);
+			write(new DataOutputStream(bytes));
 		}
+		catch (IOException e)
+		{
+			// Writing to memory does not fail
+			throw new IllegalStateException(e);
+		}
+
+		out.writeByteArray(bytes.toByteArray());
 	}
 
 	public static final Parcelable.Creator<AudioCacheMap> CREATOR = new Parcelable.Creator<AudioCacheMap>()
@@ -202,19 +207,14 @@ public class AudioCacheMap implements AudioCache, Parcelable
 		@Override
 		public AudioCacheMap createFromParcel(Parcel in)
 		{
-			AudioCacheMap map = new AudioCacheMap();
-			int count = in.readInt();
-
-			for (int i = 0; i < count; ++ i)
+			try
 			{
-				CacheItem item = map.item(in.readString());
-				item.state = CacheItem.State.valueOf(in.readString());
-				item.completed = in.readInt() != 0;
-				item.path = in.readString();
-				item.offset = in.readInt();
+				return read(new DataInputStream(new ByteArrayInputStream(in.createByteArray())));
 			}
-
-			return map;
+			catch (IOException e)
+			{
+				throw new IllegalStateException(e);
+			}
 		}
 
 		@Override
