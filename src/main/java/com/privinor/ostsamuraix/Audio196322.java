@@ -710,7 +710,12 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					hasChangedHtml(item.uri);
+					// A failed query is recorded, so the same server is not asked again.
+					if ((metadata == null || metadata == TrackMetadata.empty())
+						&& hasChangedHtml(item.uri))
+					{
+						lastErrorHtml = item.uri;
+					}
 				}
 			});
 		}
@@ -3337,9 +3342,10 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
 							
 							url
 								= item.uri;
-							// Prepend the playlist's asset folder if set
+							// Prepend the playlist's asset folder if set. After recreation the
+							// playlist may still be loading.
 							folder
-								= playlist.folder;
+								= playlist != null ? playlist.folder : null;
 							// Example: folder "music" and URI "a.mp3" give "music/a.mp3". With no
 							// folder the URI is used as is.
 							path

@@ -180,7 +180,7 @@ public class Audio196322_PlaylistManager extends IntentService {
 						if (savePlaylistAfterExpanding) {
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -281,8 +281,11 @@ public class Audio196322_PlaylistManager extends IntentService {
 						// The stream is flushed and closed before SAVED is reported; if either
 						// fails, the outer catch reports ERROR_SAVING.
 						if (out != null) {
-							out.flush();
-							out.close();
+							try {
+								out.flush();
+							} finally {
+								out.close();
+							}
 						}
 					}
 					setStatus(PlaylistStatus.SAVED);

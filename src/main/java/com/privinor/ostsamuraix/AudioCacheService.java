@@ -406,12 +406,17 @@ public class AudioCacheService extends Service implements AudioCache
 
 
     /**
-     * Same single-flight guard as saveCache, keyed on loadingFileName. The loaded map only
-     * replaces cache when the LOADED broadcast arrives.
+     * Same single-flight guard as saveCache, keyed on loadingFileName. While a save runs, the load
+     * is held back as the pending name. The loaded map only replaces cache when the LOADED
+     * broadcast arrives.
      */
     final void loadCache(String fileName)
     {
-        if (fileName != null && fileName.length() > 0 && cache != null && !fileName.equals(loadingFileName))
+        if (fileName != null && fileName.length() > 0 && cache != null && saving)
+        {
+            pendingFileName = fileName;
+        }
+        else if (fileName != null && fileName.length() > 0 && cache != null && !fileName.equals(loadingFileName))
         {
             Intent loadIntent = new Intent(this, AudioCacheLoader.class);
             loadIntent.putExtra("com.privinor.ostsamuraix.extra.FILENAME", fileName);
@@ -694,7 +699,7 @@ public class AudioCacheService extends Service implements AudioCache
         Intent intent = new Intent();
         intent.setAction("com.privinor.ostsamuraix.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.privinor.ostsamuraix.extra.FILE", errorMessage);
+        intent.putExtra("com.privinor.ostsamuraix.extra.ERROR_MESSAGE", errorMessage);
         sendBroadcast(intent);
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -250,6 +251,28 @@ public class AudioCacheServiceTest
 			await("LOADED", null);
 			assertSameItems(saved, next, uri, base + "/queued");
 		}
+	}
+
+	@Test
+	public void loadWaitsForRunningSave() throws Exception
+	{
+		String uri = base + "/kept";
+		service.setState(uri, State.QUEUED);
+		send(service, "SAVE_CACHE", "FILENAME", "busy.dat");
+		send(service, "LOAD_CACHE", "FILENAME", "busy.dat");
+		// The saver and the loader run on threads of their own, so a load started now may end first.
+		ArrayList<Intent> started = new ArrayList<>();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null)
+		{
+			started.add(0, intent);
+		}
+		for (Intent each : started)
+		{
+			Host.deliver(each);
+		}
+		await("LOADED", null);
+		assertTrue(service.contains(uri));
 	}
 
 	@Test

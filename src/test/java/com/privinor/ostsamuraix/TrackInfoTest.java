@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -46,13 +47,15 @@ public class TrackInfoTest
 	private volatile String body;
 	/** Held by the server before it answers. */
 	private final CountDownLatch release = new CountDownLatch(1);
+	private ActivityController<Audio196322> controller;
 	private Audio196322 activity;
 
 	@Before
 	public void setUp() throws Exception
 	{
 		Host.install();
-		activity = Host.<Audio196322>launch().get();
+		controller = Host.<Audio196322>launch();
+		activity = controller.get();
 	}
 
 	@After
@@ -91,6 +94,36 @@ public class TrackInfoTest
 		assertEquals("Test tone", text(dialog, R.id.description_text));
 		assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_heading).getVisibility());
 		assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+	}
+
+	@Test
+	public void rotationWhileReadingTagsBeforePlaylistLoads() throws Exception
+	{
+		DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform()
+		{
+			@Override
+			public String toString(FileDescriptor fd, long offset)
+			{
+				try
+				{
+					release.await();
+				}
+				catch (InterruptedException e)
+				{
+					Thread.currentThread().interrupt();
+				}
+				return "asset";
+			}
+		});
+		String title = playlist().getItem(0).title;
+		chooseTrackInfo(0);
+		activity.getSharedPreferences("com.privinor.ostsamuraix.Audio196322.PlaylistManager", 0)
+			.edit().putString("STATUS", "LOADING").commit();
+		controller.recreate();
+		// Android shows the dialogs it kept again after recreation; Robolectric leaves that out.
+		controller.get().showDialog(3);
+		idle();
+		assertEquals(title, text(ShadowDialog.getLatestDialog(), R.id.title_text));
 	}
 
 	@Test
