@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -908,15 +909,14 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
         DialogInterface.OnCancelListener onCancelListener
     )
 	{
-		android.support.v7.app.c.a builder
-            = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener);
+		AlertDialog.Builder builder
+            = new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener);
         // Cancel button
-        builder.a.k = builder.a.a.getText(android.R.string.cancel);
-		builder.a.l = onClickListener;
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
 
-		builder.a(onCancelListener).a().show();
+		builder.setOnCancelListener(onCancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing)
@@ -2716,13 +2716,13 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
  			trackInfoView = LayoutInflater.from(this)
         		.inflate(R.layout.audio_track_info, null);
 
-            android.support.v7.app.c.a builder
-			    = new android.support.v7.app.c.a(this);
+            AlertDialog.Builder builder
+			    = new AlertDialog.Builder(this);
             // Title
-            builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+            builder.setTitle(R.string.track_info_dialog_title);
             dialog = builder
-			    .a(trackInfoView)
-			    .a(new DialogInterface.OnClickListener()
+			    .setView(trackInfoView)
+			    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
 			    	@Override
 			    	public final void onClick(DialogInterface dialog, int which)
@@ -2732,7 +2732,7 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
 	    		    	showingTrackInfo = false;
 	    			}
 			    })
-			    .a(new DialogInterface.OnCancelListener()
+			    .setOnCancelListener(new DialogInterface.OnCancelListener()
 			    {
 	    			@Override
 	    			public final void onCancel(DialogInterface dialog)
@@ -2740,7 +2740,7 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
 	    		    	showingTrackInfo = false;
 	    			}
 			    })
-			    .a();
+			    .create();
 			break;
 		case DIALOG_TRACK_INFO_PROGRESS :
 			ProgressDialog progressDialog
