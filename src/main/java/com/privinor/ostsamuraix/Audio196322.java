@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -120,10 +121,10 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
 	private boolean playlistExpandable;
 	
 	/**
-	 * Holds a track URI that hasChangedHtml() compares against. It is saved and restored under the
-	 * key "LastBad7Html".
+	 * The URI of the last stream whose server failed to give track info, so it is not asked again.
+	 * It is saved and restored under the key "LastBad7Html".
 	 */
-	volatile String lastErrorHtml;
+	volatile String lastFailedStreamUri;
 
 	// Text shown in the track info dialog
 	String trackInfoTitle;
@@ -713,9 +714,9 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
 
 					// A failed query is recorded, so the same server is not asked again.
 					if ((metadata == null || metadata == TrackMetadata.empty())
-						&& hasChangedHtml(item.uri))
+						&& hasNotFailedBefore(item.uri))
 					{
-						lastErrorHtml = item.uri;
+						lastFailedStreamUri = item.uri;
 					}
 				}
 			});
@@ -808,7 +809,7 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
 		ImageButton imageView;
 
 		imageView
-			= (ImageButton)findViewById(R.id.indicator_shuffle);
+			= findViewById(R.id.indicator_shuffle);
 		if (imageView != null)
 		{
 			switch (order)
@@ -872,7 +873,7 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
 	{
 		ImageView imageView;
 
-		imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null)
 		{
 			switch (repeat)
@@ -887,7 +888,6 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeHelper.getAttrColor(this, R.attr.colorPrimary));
 				imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -930,7 +930,7 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
 		// method.
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -946,7 +946,7 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -970,17 +970,12 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
 			&& new File(cacheService.getPath(uri)).exists();
 	}
     
-    private boolean hasChangedHtml(String useHtml)
+    private boolean hasNotFailedBefore(String uri)
     {
-		boolean hasChanged;
-		
-		// A null lastErrorHtml makes every non-null URI count as changed. Only a URI equal to it
+		// A null lastFailedStreamUri lets every non-null URI through. Only a URI equal to it
 		// reports false.
-		hasChanged
-			= useHtml != null
-			&& useHtml.equals(lastErrorHtml) == false;
-
-		return hasChanged;
+		return uri != null
+			&& uri.equals(lastFailedStreamUri) == false;
     }
 
 	/** Asks the user to allow changing system settings before setting
@@ -1089,13 +1084,13 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
 		
 		ImageView imageView;
 
-		imageView = (ImageView)findViewById(R.id.play);
+		imageView = findViewById(R.id.play);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -1103,43 +1098,43 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
 
 		TextView textView;
 
-		textView = (TextView)findViewById(R.id.track_title);
+		textView = findViewById(R.id.track_title);
 		if (textView != null)
 		{
 			textView.setTextColor(activeColor);
 		}
 
-		textView = (TextView)findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null)
 		{
 			textView.setTextColor(activeColor);
 		}
 		
-		imageView = (ImageView)findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		textView = (TextView)findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null)
 		{
 			textView.setTextColor(activeColor);
@@ -1156,9 +1151,8 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
     {
 		boolean mediaMounted;
 		
-		// "mounted" is the value of Environment.MEDIA_MOUNTED. Read-only storage is rejected here,
-		// unlike in PlaylistCacheTask.
-		mediaMounted = "mounted".equals(Environment.getExternalStorageState());
+		// Read-only storage is rejected here, unlike in PlaylistCacheTask.
+		mediaMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     	if (mediaMounted == true)
     	{
     		if (playlist != null)
@@ -1238,7 +1232,7 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
 	private void setTotalTimeText(String text)
 	{
 		if (totalTimeView == null)
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 
 		if (totalTimeView != null)
 			totalTimeView.setText(text);
@@ -1303,7 +1297,7 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
 	private void setCurrentTimeText(String text)
 	{
 		if (currentTimeView == null)
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 
 		if (currentTimeView != null)
 			currentTimeView.setText(text);
@@ -1384,7 +1378,7 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
     	// state and compared against the "no track" text.
     	statusText = text;
     	if (titleView == null)
-       		titleView = (TextView)findViewById(R.id.track_title);
+       		titleView = findViewById(R.id.track_title);
     	if (titleView != null)
     		titleView.setText(text);
     }
@@ -1577,7 +1571,7 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
 		boolean result;
 		
 		// API 23 added the write-settings permission. Earlier versions can always write settings.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			result = Settings.System.canWrite(this);
 		}
@@ -1626,7 +1620,7 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.setActionView(refreshItem, (View)null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		// The pending flag is cleared even without a menu, so a deferred spinner is not shown
 		// later.
@@ -1672,7 +1666,7 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
     private void setupSeekBar()
     {
     	// The seek bar is looked up again on every call because onStop() clears the field.
-    	seekBar = (SeekBar)findViewById(R.id.seekbar);
+    	seekBar = findViewById(R.id.seekbar);
     	if (seekBar != null)
     	{
 	    	if (audioService != null
@@ -2003,12 +1997,6 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onBackPressed()
-	{
-		super.onBackPressed();
-	}
-
-	@Override
 	public void onClick(View view)
 	{
 		int id;
@@ -2260,7 +2248,6 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
 						= playlist.getItem(index);
 					if (selectedItem != null)
 					{
-						selectedItem.streamType.isLive();
 				    	// The item is stored before showDialog() because onPrepareDialog() reads
 				    	// it to start the fetch.
 				    	trackInfoItem = selectedItem;
@@ -2352,8 +2339,7 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
 						{
 							CacheItem.State cacheState
 								= service.cache.getState(uri);
-							if (cacheState != CacheItem.State.QUEUED
-								&& cacheState == CacheItem.State.DOWNLOADING)
+							if (cacheState == CacheItem.State.DOWNLOADING)
 							{
 					    		intent
 					    			= new Intent(
@@ -2490,7 +2476,7 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Audio196322_activity_title);
 		
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null)
 		{
 		    stub.setLayoutResource(R.layout.music_controls);
@@ -2505,7 +2491,7 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -2514,7 +2500,7 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -2522,28 +2508,28 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
 		}
 
 		ImageButton imageButton
-			= (ImageButton)findViewById(R.id.prev);
+			= findViewById(R.id.prev);
 		if (imageButton != null)
 		{
 			imageButton.setOnClickListener(Audio196322.this);
 		}
 
 		imageButton
-			= (ImageButton)findViewById(R.id.next);
+			= findViewById(R.id.next);
 		if (imageButton != null)
 		{
 			imageButton.setOnClickListener(Audio196322.this);
 		}
 
 		imageButton
-			= (ImageButton)findViewById(R.id.indicator_shuffle);
+			= findViewById(R.id.indicator_shuffle);
 		if (imageButton != null)
 		{
 			imageButton.setOnClickListener(Audio196322.this);
 		}
 
 		imageButton
-			= (ImageButton)findViewById(R.id.indicator_repeat);
+			= findViewById(R.id.indicator_repeat);
 		if (imageButton != null)
 		{
 			imageButton.setOnClickListener(Audio196322.this);
@@ -2552,7 +2538,7 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
 		// The layout set in setContentView() must contain this RecyclerView, because the next line
 		// uses it without a null check.
 		playlistView
-	    	= (RecyclerView)findViewById(R.id.recycler);
+	    	= findViewById(R.id.recycler);
 		playlistView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
@@ -2588,13 +2574,13 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
 				= savedInstanceState.getBoolean("ShowingTrackInfo");
 			// The key must match the one written in onSaveInstanceState(). Renaming it in only one
 			// place loses the value across recreation.
-			lastErrorHtml
+			lastFailedStreamUri
 				= savedInstanceState.getString("LastBad7Html");
 			trackInfoItem
-				= (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+				= savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track info fetch still in progress counts as showing a dialog. Either case makes
 			// the load below use a max age of 0 instead of a day.
-			showingDialog = trackInfoItem != null ? true : showingTrackInfo;
+			showingDialog = trackInfoItem != null || showingTrackInfo;
 			trackInfoTitle
 	       		= savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum
@@ -2644,7 +2630,7 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
 	        	needRefreshAction = true;
 				// Use the saved playlist unless it is older than a day,
 				// or reload it if track info is being shown
-				loadPlaylist(!showingTrackInfo && !showingDialog ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !showingDialog ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else // Build the playlist from the track resources
 			{
@@ -2689,7 +2675,7 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
 
 		AdManager.attachBanner(
 			this,
-			(LinearLayout)findViewById(R.id.contentAdLayout)
+			findViewById(R.id.contentAdLayout)
 			);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2798,11 +2784,7 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
 			if (item != null)
 			{
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null)
-				{
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -2978,7 +2960,7 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
 		if (!result)
 		{
 			// The superclass handles only items this switch did not consume.
-			result |= super.onOptionsItemSelected(item);
+			result = super.onOptionsItemSelected(item);
 		}
 
 		return result;
@@ -3009,7 +2991,7 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
 				TextView textView;
 
 				textView
-					= (TextView)trackInfoView
+					= trackInfoView
 						.findViewById(R.id.title_text);
 				if (textView != null)
 				{
@@ -3032,7 +3014,7 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
 	    			= trackInfoView
 	    				.findViewById(R.id.artist_line);
 	    		textView
-					= (TextView)trackInfoView
+					= trackInfoView
 						.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null
 					&& trackInfoArtist.length() > 0)
@@ -3074,7 +3056,7 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
 	    			= trackInfoView
 	    				.findViewById(R.id.album_line);
 	    		textView
-					= (TextView)trackInfoView
+					= trackInfoView
 						.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null
 					&& trackInfoAlbum.length() > 0)
@@ -3116,7 +3098,7 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
 	    			= trackInfoView
 	    				.findViewById(R.id.year_line);
 	    		textView
-					= (TextView)trackInfoView
+					= trackInfoView
 						.findViewById(R.id.year_text);
 				if (trackInfoYear != null
 					&& trackInfoYear.length() > 0)
@@ -3158,7 +3140,7 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
 	    			= trackInfoView
 	    				.findViewById(R.id.shoutcast_line);
 	    		textView
-					= (TextView)trackInfoView
+					= trackInfoView
 						.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null
 					&& trackInfoShoutcast.length() > 0)
@@ -3200,7 +3182,7 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
 	    			= trackInfoView
 	    				.findViewById(R.id.description_line);
 	    		textView
-					= (TextView)trackInfoView
+					= trackInfoView
 						.findViewById(R.id.description_text);
 				if (trackInfoDescription != null
 					&& trackInfoDescription.length() > 0)
@@ -3219,7 +3201,7 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
 			    		textView.setVisibility(View.VISIBLE);
 
 						final ScrollView scrollView
-							= (ScrollView)trackInfoView
+							= trackInfoView
 								.findViewById(R.id.scrollview);
 						if (scrollView != null)
 						{
@@ -3262,9 +3244,8 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
 				if (item.streamType.isLive())
 				{
 					// Query the stream server unless it failed before
-	        		if (hasChangedHtml(item.uri))
+	        		if (hasNotFailedBefore(item.uri))
 	        		{
-						trackInfoItem = item;
 						ShoutcastInfoTask.Callback callback
 							= new ShoutcastInfoTask.Callback()
 						{
@@ -3280,7 +3261,7 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						// The task is kept in trackInfoTask so that cancelling the progress dialog
 						// or onDestroy() can stop it.
-						task.execute(new String[] {item.uri});
+						task.execute(item.uri);
 	        		}
 	        		else
 	        		{
@@ -3291,7 +3272,6 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
 				}
 				else // Read the metadata of the audio file
 				{
-					trackInfoItem = item;
 					TrackMetadataTask.Callback callback
 						= new TrackMetadataTask.Callback()
 					{
@@ -3354,7 +3334,7 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
 									: url;
 							// AssetManager.openFd() throws for compressed assets. The catch below
 							// then shows the dialog with empty metadata.
-							task.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
+							task.execute(getAssets().openFd(path));
 						}
 						catch (IOException e)
 						{
@@ -3384,7 +3364,7 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
 							= new RemoteTrackInfoTask(callback);
 						trackInfoTask
 							= task;
-						task.execute(new String[] {item.uri});
+						task.execute(item.uri);
 					}
 				}
 			}
@@ -3527,25 +3507,13 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
 	        }
 	        else if (storedStatus == PlaylistStatus.SAVED)
 	        {
-				// 86400000 ms is 24 × 60 × 60 × 1000, one day. This is the same age limit
-				// onCreate() uses when no track info dialog is involved.
-				loadPlaylist(86400000L);
+				// This is the same age limit onCreate() uses when no track info dialog is
+				// involved.
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 	        }
 	    }
 	}
 	
-	@Override
-	protected void onRestoreInstanceState(Bundle state)
-	{
-		super.onRestoreInstanceState(state);
-	}
-
-	@Override
-	protected void onResume()
-	{
-		super.onResume();
-	}
-
 	@Override
 	public Object onRetainCustomNonConfigurationInstance()
 	{
@@ -3566,7 +3534,7 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
     		state.putParcelable("GettingTrackInfo", trackInfoItem);
     	}
     	
-    	state.putString("LastBad7Html", lastErrorHtml);
+    	state.putString("LastBad7Html", lastFailedStreamUri);
     	state.putBoolean("ShowingTrackInfo", showingTrackInfo);
     	// The scroll offset is captured only while the dialog is showing. Otherwise the last
     	// stored value is written.
@@ -3620,8 +3588,7 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.privinor.ostsamuraix.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
-	        if (audioReceiver != null)
-	        	registerReceiver(audioReceiver, filter);
+	        registerReceiver(audioReceiver, filter);
 	    }
         
         if (ringtoneReceiver == null)
@@ -3632,10 +3599,7 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.privinor.ostsamuraix.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 	    	ringtoneReceiver = new SetRingtoneReceiver();
-	        if (ringtoneReceiver != null)
-	        {
-	        	registerReceiver(ringtoneReceiver, filter);
-	        }
+	        registerReceiver(ringtoneReceiver, filter);
 		}
         
         if (playlistReceiver == null)
@@ -3649,10 +3613,7 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.privinor.ostsamuraix.Audio196322.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 	    	playlistReceiver = new PlaylistManagerReceiver();
-	        if (playlistReceiver != null)
-	        {
-	        	registerReceiver(playlistReceiver, filter);
-	        }
+	        registerReceiver(playlistReceiver, filter);
 		}
 
     	setupSeekBar();
@@ -3721,17 +3682,12 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
 		if (toolbarColor != -1)
 		{
 			this.toolbarColor = toolbarColor;
-			LinearLayout layout = (LinearLayout) this.findViewById(R.id.music_controls);
+			LinearLayout layout = this.findViewById(R.id.music_controls);
 			if(layout != null)
 				layout.setBackgroundColor(this.toolbarColor);
 		}
 		
 		applyThemeColors(themeColor);
-	}
-
-	@Override
-	protected void onUserLeaveHint()
-	{
 	}
 
 	@Override
@@ -3746,12 +3702,7 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			String action = intent.getAction();
-
-			if (!"com.privinor.ostsamuraix.SetRingtoneService.RINGTONE_SET".equals(action))
-			{
-				"com.privinor.ostsamuraix.SetRingtoneService.ERROR".equals(action);
-			}
+			// Neither RINGTONE_SET nor ERROR needs anything done here.
 		}
 	}
 
@@ -3901,7 +3852,6 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
 				if ("com.privinor.ostsamuraix.broadcast.STATE_CHANGED".equals(action))
 				{
 					status = intent.getStringExtra("com.privinor.ostsamuraix.extra.STATE");
-					intent.getIntExtra("com.privinor.ostsamuraix.extra.PLAYER_TYPE", 0);
 			        // valueOf() throws for a state name that is not a PlaybackState constant.
 			        switch (AudioService.PlaybackState.valueOf(status))
 			        {
@@ -3922,7 +3872,7 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
 						if (seekBar == null)
 						{
 							seekBar
-								= (SeekBar)findViewById(R.id.seekbar);
+								= findViewById(R.id.seekbar);
 						}
 						if (seekBar != null)
 						{
@@ -4183,13 +4133,8 @@ public class Audio196322 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (this.activity.playlist != null)
-			{
-				AudioCacheService cacheService
-					= this.activity.cacheService;
-			}
 			
-			return new Boolean(changed);
+			return Boolean.valueOf(changed);
 		}
 
 		@Override
