@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.privinor.ostsamuraix.Playlist.PlaylistExpander;
 import com.privinor.ostsamuraix.Playlist.PlaylistStore;
@@ -47,11 +48,6 @@ public class Audio196322_PlaylistManager extends IntentService {
 	}
 
 	@Override
-	public void onCreate() {
-		super.onCreate();
-	}
-
-	@Override
 	public void onDestroy() {
 		// A store that is loading or saving is marked cancelled unless the status is SAVING, so an
 		// in-progress save is left to finish here.
@@ -75,7 +71,7 @@ public class Audio196322_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("com.privinor.ostsamuraix.PlaylistManager.extra.FILENAME");
 				final long maxAgeMillis = intent.getLongExtra(
-						"com.privinor.ostsamuraix.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+						"com.privinor.ostsamuraix.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if ((filename != null) && !"".equals(filename)) {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// Cancellation is checked after the load returns, so a playlist read just
@@ -86,18 +82,16 @@ public class Audio196322_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else {
 						if (playlist != null) {
-							if (playlist != null) {
-								final Intent messageLoadedIntent = new Intent();
-								messageLoadedIntent.setAction(
-										"com.privinor.ostsamuraix.Audio196322.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								messageLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// Stored before the broadcast so that receivers reading
-								// getCurrentPlaylist see the new playlist.
-								Audio196322_PlaylistManager.setCurrentPlaylist(playlist);
-								messageLoadedIntent.putExtra("com.privinor.ostsamuraix.PlaylistManager.extra.FILENAME",
-										filename);
-								sendBroadcast(messageLoadedIntent);
-							}
+							final Intent messageLoadedIntent = new Intent();
+							messageLoadedIntent.setAction(
+									"com.privinor.ostsamuraix.Audio196322.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							messageLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// Stored before the broadcast so that receivers reading
+							// getCurrentPlaylist see the new playlist.
+							Audio196322_PlaylistManager.setCurrentPlaylist(playlist);
+							messageLoadedIntent.putExtra("com.privinor.ostsamuraix.PlaylistManager.extra.FILENAME",
+									filename);
+							sendBroadcast(messageLoadedIntent);
 						} else {
 							// Reached for STALE, NOT_FOUND, ERROR_LOADING, or a store that failed
 							// or was cancelled; the status extra tells them apart.
@@ -137,24 +131,20 @@ public class Audio196322_PlaylistManager extends IntentService {
 					final boolean savePlaylistAfterExpanding = (!"".equals(filename) && intent
 							.getBooleanExtra("com.privinor.ostsamuraix.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					if (!cancelled) {
-						if (currentPlaylist != null) {
-							final Resources resources = getResources();
-							if (resources != null) {
-								expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
-								if (expander != null) {
-									// All four arrays are read by the resource ids from the
-									// intent, whose default is 0.
-									final String[] files = resources.getStringArray(filesResId);
-									final String[] titles = resources.getStringArray(titlesResId);
-									final String[] descriptions = resources.getStringArray(descriptionsResId);
-									final String[] trackTypes = resources.getStringArray(trackTypesResId);
-									expander.artist = currentPlaylist.artist;
-									expander.year = currentPlaylist.year;
-									expander.album = currentPlaylist.album;
-									expander.genre = currentPlaylist.genre;
-									playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
-								}
-							}
+						final Resources resources = getResources();
+						if (resources != null) {
+							expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							// All four arrays are read by the resource ids from the
+							// intent, whose default is 0.
+							final String[] files = resources.getStringArray(filesResId);
+							final String[] titles = resources.getStringArray(titlesResId);
+							final String[] descriptions = resources.getStringArray(descriptionsResId);
+							final String[] trackTypes = resources.getStringArray(trackTypesResId);
+							expander.artist = currentPlaylist.artist;
+							expander.year = currentPlaylist.year;
+							expander.album = currentPlaylist.album;
+							expander.genre = currentPlaylist.genre;
+							playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -167,16 +157,14 @@ public class Audio196322_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						if (playlist != null) {
-							final Intent messageExpandedIntent = new Intent();
-							messageExpandedIntent.setAction(
-									"com.privinor.ostsamuraix.Audio196322.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							messageExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							Audio196322_PlaylistManager.setCurrentPlaylist(playlist);
-							messageExpandedIntent.putExtra("com.privinor.ostsamuraix.PlaylistManager.extra.PLAYLIST_ID",
-									playlist.id);
-							sendBroadcast(messageExpandedIntent);
-						}
+						final Intent messageExpandedIntent = new Intent();
+						messageExpandedIntent.setAction(
+								"com.privinor.ostsamuraix.Audio196322.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						messageExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Audio196322_PlaylistManager.setCurrentPlaylist(playlist);
+						messageExpandedIntent.putExtra("com.privinor.ostsamuraix.PlaylistManager.extra.PLAYLIST_ID",
+								playlist.id);
+						sendBroadcast(messageExpandedIntent);
 						if (savePlaylistAfterExpanding) {
 							savePlaylist(playlist, filename);
 						}
@@ -227,30 +215,28 @@ public class Audio196322_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist playlist = null;
 		this.store = new PlaylistStore();
-		if (store != null) {
-			try {
-				final long startTime = System.currentTimeMillis();
-				store.load(this, filename);
-				if (!store.isCancelled() && (store.state != PlaylistStore.StoreState.FAILED)) {
-					// Age is measured from the store's timestamp to the moment loading began, e.g.
-					// timestamp 1000 and start 5000 give 4000 ms.
-					final long elapsedMillis = startTime - store.timestamp;
-					// A maxAgeMillis of 0 or less accepts any age. A negative age, meaning a
-					// timestamp later than the start, counts as stale. The intent default of
-					// 86400000 ms is one day.
-					if ((maxAgeMillis <= 0) || ((elapsedMillis >= 0) && (elapsedMillis <= maxAgeMillis))) {
-						playlist = new Playlist(store, this);
-						setStatus(PlaylistStatus.FRESH);
-					} else {
-						setStatus(PlaylistStatus.STALE);
-					}
+		try {
+			final long startTime = System.currentTimeMillis();
+			store.load(this, filename);
+			if (!store.isCancelled() && (store.state != PlaylistStore.StoreState.FAILED)) {
+				// Age is measured from the store's timestamp to the moment loading began, e.g.
+				// timestamp 1000 and start 5000 give 4000 ms.
+				final long elapsedMillis = startTime - store.timestamp;
+				// A maxAgeMillis of 0 or less accepts any age. A negative age, meaning a
+				// timestamp later than the start, counts as stale. The intent default is one
+				// day.
+				if ((maxAgeMillis <= 0) || ((elapsedMillis >= 0) && (elapsedMillis <= maxAgeMillis))) {
+					playlist = new Playlist(store, this);
+					setStatus(PlaylistStatus.FRESH);
+				} else {
+					setStatus(PlaylistStatus.STALE);
 				}
-			} catch (final FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (final IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (final FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (final IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -265,37 +251,35 @@ public class Audio196322_PlaylistManager extends IntentService {
 				// A new store wraps the playlist, so onStartCommand and onDestroy act on the store
 				// being written.
 				this.store = new PlaylistStore(playlist);
-				if (store != null) {
-					DataOutputStream out = null;
-					try {
-						store.state = PlaylistStore.StoreState.SAVING;
-						out = new DataOutputStream(new BufferedOutputStream(
-								openFileOutput(filename, Context.MODE_PRIVATE)));
-						store.write(out);
-						store.state = PlaylistStore.StoreState.DONE;
-					} catch (final IOException ex) {
-						store.state = PlaylistStore.StoreState.FAILED;
-						// Rethrown so the outer catch sets ERROR_SAVING and broadcasts the error.
-						throw ex;
-					} finally {
-						// The stream is flushed and closed before SAVED is reported; if either
-						// fails, the outer catch reports ERROR_SAVING.
-						if (out != null) {
-							try {
-								out.flush();
-							} finally {
-								out.close();
-							}
+				DataOutputStream out = null;
+				try {
+					store.state = PlaylistStore.StoreState.SAVING;
+					out = new DataOutputStream(new BufferedOutputStream(
+							openFileOutput(filename, Context.MODE_PRIVATE)));
+					store.write(out);
+					store.state = PlaylistStore.StoreState.DONE;
+				} catch (final IOException ex) {
+					store.state = PlaylistStore.StoreState.FAILED;
+					// Rethrown so the outer catch sets ERROR_SAVING and broadcasts the error.
+					throw ex;
+				} finally {
+					// The stream is flushed and closed before SAVED is reported; if either
+					// fails, the outer catch reports ERROR_SAVING.
+					if (out != null) {
+						try {
+							out.flush();
+						} finally {
+							out.close();
 						}
 					}
-					setStatus(PlaylistStatus.SAVED);
-					final Intent messageLoadedIntent = new Intent();
-					messageLoadedIntent.setAction(
-							"com.privinor.ostsamuraix.Audio196322.PlaylistManager.broadcast.PLAYLIST_SAVED");
-					messageLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					messageLoadedIntent.putExtra("com.privinor.ostsamuraix.PlaylistManager.extra.FILENAME", filename);
-					sendBroadcast(messageLoadedIntent);
 				}
+				setStatus(PlaylistStatus.SAVED);
+				final Intent messageSavedIntent = new Intent();
+				messageSavedIntent.setAction(
+						"com.privinor.ostsamuraix.Audio196322.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				messageSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				messageSavedIntent.putExtra("com.privinor.ostsamuraix.PlaylistManager.extra.FILENAME", filename);
+				sendBroadcast(messageSavedIntent);
 			} catch (final IOException ex) {
 				ex.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
