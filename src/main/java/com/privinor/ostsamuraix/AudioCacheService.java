@@ -738,11 +738,7 @@ public class AudioCacheService extends Service implements AudioCache
             filter.addAction("com.privinor.ostsamuraix.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-
-            if (downloaderReceiver != null)
-            {
-                registerAppReceiver(downloaderReceiver, filter);
-            }
+            registerAppReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null)
@@ -752,15 +748,11 @@ public class AudioCacheService extends Service implements AudioCache
             filter.addAction("com.privinor.ostsamuraix.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-
-            if (saverReceiver != null)
-            {
-                registerAppReceiver(saverReceiver, filter);
-                // Saving state is reset together with registration, so no result can be expected
-                // for a save started before this receiver existed.
-                saving = false;
-                savingFileName = "";
-            }
+            registerAppReceiver(saverReceiver, filter);
+            // Saving state is reset together with registration, so no result can be expected
+            // for a save started before this receiver existed.
+            saving = false;
+            savingFileName = "";
         }
 
         if (loaderReceiver == null)
@@ -770,13 +762,9 @@ public class AudioCacheService extends Service implements AudioCache
             filter.addAction("com.privinor.ostsamuraix.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-
-            if (loaderReceiver != null)
-            {
-                registerAppReceiver(loaderReceiver, filter);
-                loading = false;
-                loadingFileName = "";
-            }
+            registerAppReceiver(loaderReceiver, filter);
+            loading = false;
+            loadingFileName = "";
         }
     }
 
