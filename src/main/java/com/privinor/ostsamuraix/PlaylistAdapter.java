@@ -35,9 +35,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 		ViewHolder(View view)
 		{
 			super(view);
-			titleView = (TextView)view.findViewById(R.id.item_title);
-			descriptionView = (TextView)view.findViewById(R.id.item_description);
-			stateView = (TextView)view.findViewById(R.id.item_state);
+			titleView = view.findViewById(R.id.item_title);
+			descriptionView = view.findViewById(R.id.item_description);
+			stateView = view.findViewById(R.id.item_state);
 			view.setOnClickListener(this);
 			// A long press opens the row's context menu
 			view.setOnCreateContextMenuListener(this);

@@ -122,7 +122,7 @@ public class SetRingtoneService extends IntentService
 			values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 			values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 			resolver = getContentResolver();
-			if (Build.VERSION.SDK_INT >= 29)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 			{
 				// Scoped storage: MediaStore makes the file in the folder and the copy is
 				// written through it
