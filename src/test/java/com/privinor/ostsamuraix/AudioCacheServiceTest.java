@@ -38,7 +38,7 @@ import java.util.Collections;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/** Issue 9: AudioCacheService's downloads, deletes, saves and loads, through its own actions. */
+/** AudioCacheService's downloads, deletes, saves and loads, through its own actions. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest
 {

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Issue 5: playing the list through the music controls, the rows and the Stop menu item. */
+/** Playing the list through the music controls, the rows and the Stop menu item. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest
 {

@@ -27,7 +27,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 8: the screen's setSystemSound() starts SetRingtoneService with a track of the playlist. */
+/** The screen's setSystemSound() starts SetRingtoneService with a track of the playlist. */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest
 {

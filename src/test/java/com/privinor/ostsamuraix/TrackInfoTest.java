@@ -38,7 +38,7 @@ import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
 
-/** Issue 7: the track info dialog, opened by a long press on a row and its Track info item. */
+/** The track info dialog, opened by a long press on a row and its Track info item. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest
 {
